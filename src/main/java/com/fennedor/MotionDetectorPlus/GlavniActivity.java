@@ -217,7 +217,7 @@ public class GlavniActivity  extends ActionBarActivity
                         delay=500;
 
                     sdCard = getSharedPreferences("SD", 0).getBoolean("SD", false);
-                    sendSms = getSharedPreferences("sms", 0).getBoolean("sms", true);
+                    sendSms = getSharedPreferences("sms", 0).getBoolean("sms", false);
 
                     SharedPreferences pre=getSharedPreferences("front_camera",0);
                     frontCamera=pre.getBoolean("front_camera",false);

@@ -79,6 +79,14 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 			}
 	    	
 	    });
+	    // The e-mail option opens the address dialog as the SMS option opens the number dialog.
+	    ((CheckBoxPreference) findPreference("email")).setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				if (newValue.toString().equals("true"))
+					email();
+				return true;
+			}
+	    });
 	    Preference Sens = (Preference) findPreference("s");
 	    Sens.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -191,6 +199,8 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					Editor cbEditorSms = cbSms.edit();
 					cbEditorSms.putBoolean("sms", checkedSms);
 					cbEditorSms.commit();
+					
+					getSharedPreferences("email", 0).edit().putBoolean("email", ((CheckBoxPreference) findPreference("email")).isChecked()).commit();
 					
 					// Every preference file is written above before this start, so GlavniActivity
 					// is launched with all values in place.

@@ -1,0 +1,20 @@
+// Stand-in for App Indexing: nothing is indexed here; start and end do nothing.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndex
+{
+    public static final Object API = new Object();
+
+    public static class AppIndexApi
+    {
+        public static void start(GoogleApiClient client, Action action)
+        {
+        }
+
+        public static void end(GoogleApiClient client, Action action)
+        {
+        }
+    }
+}
