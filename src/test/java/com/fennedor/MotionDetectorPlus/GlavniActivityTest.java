@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -57,13 +56,12 @@ public class GlavniActivityTest
     }
 
     /** Start, then a frame and a different one: one detection. */
-    static GlavniActivity pokreniIDetektuj() throws Exception
+    static void pokreniIDetektuj() throws Exception
     {
-        GlavniActivity a = Uredjaj.pokreni().get();
+        Uredjaj.pokreni();
         GlavniActivity.start.performClick();
         Uredjaj.kadar(Uredjaj.slika(0));
         Uredjaj.kadar(Uredjaj.slika(120));
-        return a;
     }
 
     static int slikaUGaleriji()
