@@ -84,12 +84,11 @@ public class Detektovanje
                 }
             }
 
-            // The floor of 1 keeps the division below from dividing by zero when nothing changed.
+            // Nothing changed counts as one pixel.
             if(totDifferentPixels<=0)
                 totDifferentPixels=1;
-            // Integer steps, e.g. 100x100 with 250 changed: 10000/250 = 40, then 100/40 = 2
-            // percent.
-            percent = (100)/(w*h/totDifferentPixels);
+            // Rounded down, e.g. 100x100 with 250 changed: 100*250/10000 = 2 percent.
+            percent = (100)*totDifferentPixels/(w*h);
 
             if(percent < GlavniActivity.sensLevel)
                 different = false;

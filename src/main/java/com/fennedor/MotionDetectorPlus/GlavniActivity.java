@@ -443,7 +443,7 @@ public class GlavniActivity  extends ActionBarActivity
                                 new SavePhotoTask().execute(previous, original, current);
                             }
                             else
-                            MediaStore.Images.Media.insertImage(getContentResolver(), previous ,"slika" ,"slicica");
+                            MediaStore.Images.Media.insertImage(getContentResolver(), original ,"slika" ,"slicica");
 
 
                         }
@@ -488,7 +488,8 @@ public class GlavniActivity  extends ActionBarActivity
         SharedPreferences pref=getSharedPreferences("smsBroj",0);
         String name=pref.getString("smsBroj","");
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(name, null, "motion has been decteted", null, null);
+        if(!name.equals(""))
+            smsManager.sendTextMessage(name, null, "motion has been decteted", null, null);
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
@@ -512,7 +513,7 @@ public class GlavniActivity  extends ActionBarActivity
                 Camera.Parameters params = camera.getParameters();
                 SharedPreferences pref = getSharedPreferences("velSlike", 0);
                 velicine = params.getSupportedPictureSizes();
-                int indeks = pref.getInt("velSlike", 3);
+                int indeks = pref.getInt("velSlike", Math.min(3, velicine.size() - 1));
                 // The stored index must lie within the supported sizes list, or get throws.
                 Camera.Size size1 = velicine.get(indeks);
                 params.setPictureSize(size1.width, size1.height);

@@ -378,8 +378,6 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 		
 		builder.setSingleChoiceItems(items, velicinaSlike, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
-		        // Only positions 0 to 20 are written; picking a later position closes the dialog
-		        // without storing anything.
 		        switch (item) {
 				case 0:
 					edit.putInt("velSlike", 0);
@@ -466,6 +464,8 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					edit.commit();
 					break;
 				default:
+					edit.putInt("velSlike", item);
+					edit.commit();
 					break;
 				}
 		       

@@ -34,18 +34,18 @@ public class DetekcijaTest
         Arrays.fill(prvi, 0xFF000000);
         assertFalse(d.detect(prvi, 10, 10));
 
-        // 30 pixels change by 50 and 10 by 49: 30 of 100 gives 100 / (100 / 30) = 33 %
+        // 30 pixels change by 50 and 10 by 49: 30 of 100 gives 30 %
         int[] drugi = prvi.clone();
         Arrays.fill(drugi, 0, 30, 0xFF000032);
         Arrays.fill(drugi, 30, 40, 0xFF000031);
         assertTrue(d.detect(drugi, 10, 10));
-        assertEquals(33, d.getDif());
+        assertEquals(30, d.getDif());
         assertEquals(0xFFFF0000, drugi[0]);
         assertEquals(0xFF000031, drugi[30]);
         assertEquals(0xFF000032, d.getPrevious()[0]);
 
         // Another size is not compared
         assertTrue(d.detect(new int[50], 10, 5));
-        assertEquals(33, d.getDif());
+        assertEquals(30, d.getDif());
     }
 }

@@ -13,16 +13,20 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.Permission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,9 @@ public class GlavniActivityTest
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, p.getFocusMode());
         assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(a.findViewById(R.id.adView).isShown());
+        // With nothing stored and fewer than four sizes, the last one
+        Uredjaj.pokreni("1600x1200,1280x960,640x480");
+        assertEquals(640, Uredjaj.kamera().getParameters().getPictureSize().width);
     }
 
     @Test
@@ -116,7 +123,12 @@ public class GlavniActivityTest
     @Test
     public void pokretSnimaUGalerijuBezSmsaNaNovojInstalaciji() throws Exception
     {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), jpeg);
         pokreniIDetektuj();
+        // The picture is the frame with the motion: its top rows are white
+        assertTrue((ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray())).getRGB(0, 0) & 0xFF) > 200);
         Uredjaj.kadar(Uredjaj.slika(0));
         assertEquals("motion has been detected!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
@@ -151,6 +163,14 @@ public class GlavniActivityTest
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Uredjaj.kadar(Uredjaj.slika(0));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void smsBezBrojaNeSprecavaSliku() throws Exception
+    {
+        sacuvaj("sms", true);
+        pokreniIDetektuj();
+        assertEquals(1, slikaUGaleriji());
     }
 
     @Test

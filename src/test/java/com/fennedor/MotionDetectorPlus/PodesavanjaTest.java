@@ -128,6 +128,14 @@ public class PodesavanjaTest
         assertEquals(1, fajl("velSlike").getInt("velSlike", -1));
         Uredjaj.pokreni();
         assertEquals(2048, Uredjaj.kamera().getParameters().getPictureSize().width);
+        // A camera with 22 sizes: the last one is stored too
+        StringBuilder velicine = new StringBuilder("4000x3000");
+        for (int i = 21; i > 0; i--)
+            velicine.append(",").append(i * 160).append("x").append(i * 120);
+        Uredjaj.povezi(glavni, velicine.toString());
+        klik("resolution");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(21);
+        assertEquals(21, fajl("velSlike").getInt("velSlike", -1));
     }
 
     @Test

@@ -23,21 +23,29 @@ public class Uredjaj
     public static final int SIRINA = 320;
     public static final int VISINA = 240;
 
+    public static final String VELICINE = "2592x1944,2048x1536,1600x1200,1280x960,640x480";
+
     public static ActivityController<GlavniActivity> pokreni()
+    {
+        return pokreni(VELICINE);
+    }
+
+    /** The launcher activity on a camera with these picture sizes. */
+    public static ActivityController<GlavniActivity> pokreni(String velicineSlika)
     {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fennedor.MotionDetectorPlus");
         ActivityController<GlavniActivity> c = Robolectric.buildActivity(GlavniActivity.class, launcher).setup();
-        povezi(c.get());
+        povezi(c.get(), velicineSlika);
         return c;
     }
 
     /** The camera as a phone has it, then the surface callbacks that bind it. */
-    public static void povezi(GlavniActivity a)
+    public static void povezi(GlavniActivity a, String velicineSlika)
     {
         Camera camera = kamera();
         Camera.Parameters p = camera.getParameters();
-        p.set("picture-size-values", "2592x1944,2048x1536,1600x1200,1280x960,640x480");
+        p.set("picture-size-values", velicineSlika);
         p.set("preview-size-values", "1280x720,640x480,320x240,176x144");
         p.set("focus-mode-values", "auto,continuous-picture");
         camera.setParameters(p);
