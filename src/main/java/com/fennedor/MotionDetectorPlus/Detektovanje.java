@@ -1,5 +1,7 @@
 package com.fennedor.MotionDetectorPlus;
 
+import android.graphics.Color;
+
 // This class exists just to keep track of the previous
 // image that came before. We'll use this one to compare
 // the current image to
@@ -78,7 +80,7 @@ public class Detektovanje
                         totDifferentPixels++;
                         // This paints the caller's array red; detect stores its own copy first, so
                         // the stored frame stays unmarked.
-                        rgb[idx] = 0xFFFF0000;
+                        rgb[idx] = Color.RED;
 
                     }
                 }

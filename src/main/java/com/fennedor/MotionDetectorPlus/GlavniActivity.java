@@ -133,7 +133,7 @@ public class GlavniActivity  extends ActionBarActivity
         previewHolder.addCallback(surfaceCallback);
 
         // Surfaces before API 11 need the push-buffer type to show a camera preview.
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
@@ -144,7 +144,7 @@ public class GlavniActivity  extends ActionBarActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        SharedPreferences prefz = getSharedPreferences("brSlika",0);
+        SharedPreferences prefz = getSharedPreferences("brSlika", MODE_PRIVATE);
 
         bs = prefz.getInt("brSlika",-1);
 
@@ -167,7 +167,7 @@ public class GlavniActivity  extends ActionBarActivity
         });
 
 
-        SharedPreferences prefss = getSharedPreferences("seek", 0);
+        SharedPreferences prefss = getSharedPreferences("seek", MODE_PRIVATE);
         sensLevel = prefss.getInt("seek", 1);
 
         start = (ImageButton)findViewById(R.id.imageButton);
@@ -193,11 +193,11 @@ public class GlavniActivity  extends ActionBarActivity
                         startStop.setText("Stop");
 
 
-                        SharedPreferences prefs = getSharedPreferences("seek", 0);
+                        SharedPreferences prefs = getSharedPreferences("seek", MODE_PRIVATE);
                         sensLevel = prefs.getInt("seek", 1);
 
 
-                        SharedPreferences prefs1 = getSharedPreferences("brSlika", 0);
+                        SharedPreferences prefs1 = getSharedPreferences("brSlika", MODE_PRIVATE);
 
                     // A stored 0 becomes 5 captures. A missing key gives -1, which is kept.
                     if(prefs1.getInt("brSlika", -1) !=0)
@@ -207,7 +207,7 @@ public class GlavniActivity  extends ActionBarActivity
 
 
 
-                    SharedPreferences pref = getSharedPreferences("delay", 0);
+                    SharedPreferences pref = getSharedPreferences("delay", MODE_PRIVATE);
 
                     // A stored 0 becomes 500 ms. A missing key gives -1, so every frame passes the
                     // delay check.
@@ -216,19 +216,19 @@ public class GlavniActivity  extends ActionBarActivity
                     else
                         delay=500;
 
-                    sdCard = getSharedPreferences("SD", 0).getBoolean("SD", false);
-                    sendSms = getSharedPreferences("sms", 0).getBoolean("sms", false);
+                    sdCard = getSharedPreferences("SD", MODE_PRIVATE).getBoolean("SD", false);
+                    sendSms = getSharedPreferences("sms", MODE_PRIVATE).getBoolean("sms", false);
 
-                    SharedPreferences pre=getSharedPreferences("front_camera",0);
+                    SharedPreferences pre=getSharedPreferences("front_camera", MODE_PRIVATE);
                     frontCamera=pre.getBoolean("front_camera",false);
 
 
-                    brojTelefona = getSharedPreferences("smsBroj",0).getString("smsBroj","");
+                    brojTelefona = getSharedPreferences("smsBroj", MODE_PRIVATE).getString("smsBroj","");
 
-                    SharedPreferences figh=getSharedPreferences("mail",0);
+                    SharedPreferences figh=getSharedPreferences("mail", MODE_PRIVATE);
                     email=figh.getString("mail","");
 
-                    SharedPreferences prefs2 = getSharedPreferences("email", 0);
+                    SharedPreferences prefs2 = getSharedPreferences("email", MODE_PRIVATE);
                     mailSent = prefs2.getBoolean("email", false);
 
                     }
@@ -485,7 +485,7 @@ public class GlavniActivity  extends ActionBarActivity
 
     public void posaljiSms()
     {
-        SharedPreferences pref=getSharedPreferences("smsBroj",0);
+        SharedPreferences pref=getSharedPreferences("smsBroj", MODE_PRIVATE);
         String name=pref.getString("smsBroj","");
         SmsManager smsManager = SmsManager.getDefault();
         if(!name.equals(""))
@@ -511,7 +511,7 @@ public class GlavniActivity  extends ActionBarActivity
             if(camera.getParameters() != null)
             {
                 Camera.Parameters params = camera.getParameters();
-                SharedPreferences pref = getSharedPreferences("velSlike", 0);
+                SharedPreferences pref = getSharedPreferences("velSlike", MODE_PRIVATE);
                 velicine = params.getSupportedPictureSizes();
                 int indeks = pref.getInt("velSlike", Math.min(3, velicine.size() - 1));
                 // The stored index must lie within the supported sizes list, or get throws.
@@ -610,7 +610,7 @@ public class GlavniActivity  extends ActionBarActivity
 
         boolean izvrsi;
         izvrsi=false;
-        SharedPreferences pref=getSharedPreferences("act",0);
+        SharedPreferences pref=getSharedPreferences("act", MODE_PRIVATE);
         long pr =0;
         long trenutno =0;
 

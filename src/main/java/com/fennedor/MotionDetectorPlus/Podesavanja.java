@@ -143,9 +143,9 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 						broj = Integer.parseInt(delay);
 					}
 
-					// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so every value is on
-					// disk before GlavniActivity is started.
-					SharedPreferences getShared = getSharedPreferences("delay", 0);
+					// commit() writes synchronously, so every value is on disk before GlavniActivity
+					// is started.
+					SharedPreferences getShared = getSharedPreferences("delay", MODE_PRIVATE);
 					Editor writer = getShared.edit();
 					writer.putInt("delay", broj);
 					writer.commit();
@@ -157,13 +157,13 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					if(numSlika != null && !numSlika.equals("")) {
 						int numSlikaInt = Integer.parseInt(numSlika);
 						
-						SharedPreferences sp = getSharedPreferences("brSlika", 0);
+						SharedPreferences sp = getSharedPreferences("brSlika", MODE_PRIVATE);
 						Editor edit = sp.edit();
 						edit.putInt("brSlika", numSlikaInt);
 						edit.commit();
 					}
 					else {
-						SharedPreferences sp = getSharedPreferences("brSlika", 0);
+						SharedPreferences sp = getSharedPreferences("brSlika", MODE_PRIVATE);
 						Editor edit = sp.edit();
 						edit.putInt("brSlika", 5);
 						edit.commit();
@@ -176,7 +176,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					if(currValue!=null && !currValue.equals("")) {
 						brojAct = Long.parseLong(currValue);
 					}
-					SharedPreferences sp = getSharedPreferences("act", 0);
+					SharedPreferences sp = getSharedPreferences("act", MODE_PRIVATE);
 					Editor edit = sp.edit();
 					edit.putLong("act", brojAct);
 					edit.commit();
@@ -186,7 +186,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					CheckBoxPreference pref = (CheckBoxPreference) findPreference("cbPref");
 					boolean checked = pref.isChecked();
 					
-					SharedPreferences cb = getSharedPreferences("SD", 0);
+					SharedPreferences cb = getSharedPreferences("SD", MODE_PRIVATE);
 					Editor cbEditor = cb.edit();
 					cbEditor.putBoolean("SD", checked);
 					cbEditor.commit();
@@ -195,12 +195,12 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					CheckBoxPreference sms = (CheckBoxPreference) findPreference("sms");
 					boolean checkedSms = sms.isChecked();
 					
-					SharedPreferences cbSms = getSharedPreferences("sms", 0);
+					SharedPreferences cbSms = getSharedPreferences("sms", MODE_PRIVATE);
 					Editor cbEditorSms = cbSms.edit();
 					cbEditorSms.putBoolean("sms", checkedSms);
 					cbEditorSms.commit();
 					
-					getSharedPreferences("email", 0).edit().putBoolean("email", ((CheckBoxPreference) findPreference("email")).isChecked()).commit();
+					getSharedPreferences("email", MODE_PRIVATE).edit().putBoolean("email", ((CheckBoxPreference) findPreference("email")).isChecked()).commit();
 					
 					// Every preference file is written above before this start, so GlavniActivity
 					// is launched with all values in place.
@@ -219,7 +219,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 	public void alert() {		
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		String brojTelefona = getSharedPreferences("smsBroj", 0).getString("smsBroj", "");
+		String brojTelefona = getSharedPreferences("smsBroj", MODE_PRIVATE).getString("smsBroj", "");
 		// A stored "0" counts as no number, just like an empty string, so the hint is shown.
 		if(brojTelefona != null && !brojTelefona.equals("0") && !brojTelefona.equals(""))
 			input.setText(brojTelefona);
@@ -241,7 +241,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 				String brojTelefona = input.getText().toString();
 				// An empty entry keeps the previously stored number.
 				if(brojTelefona != null && !brojTelefona.equals("")) {
-					SharedPreferences spSms = getSharedPreferences("smsBroj", 0);
+					SharedPreferences spSms = getSharedPreferences("smsBroj", MODE_PRIVATE);
 					Editor editorBroj = spSms.edit();
 					editorBroj.putString("smsBroj", brojTelefona);
 					editorBroj.commit();
@@ -266,7 +266,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 	 */
 	public void email() {
 		final EditText input = new EditText(this);
-		String mailSent = getSharedPreferences("mail", 0).getString("mail", "");
+		String mailSent = getSharedPreferences("mail", MODE_PRIVATE).getString("mail", "");
 		if(mailSent != null && !mailSent.equals(""))
 			input.setText(mailSent);
 		
@@ -284,7 +284,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 			public void onClick(DialogInterface dialog, int which) {
 				String brojTelefona = input.getText().toString();
 				if(brojTelefona != null && !brojTelefona.equals("")) {
-					SharedPreferences spSms = getSharedPreferences("mail", 0);
+					SharedPreferences spSms = getSharedPreferences("mail", MODE_PRIVATE);
 					Editor editorBroj = spSms.edit();
 					editorBroj.putString("mail", brojTelefona);
 					editorBroj.commit();
@@ -321,7 +321,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 		final SeekBar seek = new SeekBar(this);
 		seek.setMax(100);
 		// SeekBar progress runs 0 to 100; the default when nothing is stored is 1.
-		seek.setProgress(getSharedPreferences("seek", 0).getInt("seek", 1));
+		seek.setProgress(getSharedPreferences("seek", MODE_PRIVATE).getInt("seek", 1));
 
 		linear.addView(seek);
 		alert.setView(linear);
@@ -331,7 +331,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 		    // A stored value is always in 1 to 100; 0 is raised to 1.
 		    if(seek.getProgress() >= 1)
 			{
-				SharedPreferences sp = getSharedPreferences("seek", 0);
+				SharedPreferences sp = getSharedPreferences("seek", MODE_PRIVATE);
 				Editor edit = sp.edit();
 				
 				edit.putInt("seek", seek.getProgress());
@@ -339,7 +339,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 			}
 		    else
 			{
-				SharedPreferences sp = getSharedPreferences("seek", 0);
+				SharedPreferences sp = getSharedPreferences("seek", MODE_PRIVATE);
 				Editor edit = sp.edit();
 				
 				// the sensitivity is never stored below 1
@@ -358,7 +358,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 	}
 	
 	public void velicinaSlike(){
-		final SharedPreferences sp = getSharedPreferences("velSlike", 0);
+		final SharedPreferences sp = getSharedPreferences("velSlike", MODE_PRIVATE);
 		final Editor edit = sp.edit();
 		
 		// The list follows the order of GlavniActivity.velicine, and the stored value is a

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -46,7 +47,7 @@ public class GlavniActivityTest
 
     static void sacuvaj(String kljuc, Object vrednost)
     {
-        android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(kljuc, 0).edit();
+        android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(kljuc, Context.MODE_PRIVATE).edit();
         if (vrednost instanceof Integer) e.putInt(kljuc, (Integer) vrednost);
         if (vrednost instanceof Long) e.putLong(kljuc, (Long) vrednost);
         if (vrednost instanceof Boolean) e.putBoolean(kljuc, (Boolean) vrednost);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -70,7 +71,7 @@ public class PodesavanjaTest
 
     static SharedPreferences fajl(String ime)
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(ime, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(ime, Context.MODE_PRIVATE);
     }
 
     @Test
