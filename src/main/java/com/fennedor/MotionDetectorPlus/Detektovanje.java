@@ -90,7 +90,7 @@ public class Detektovanje
             if(totDifferentPixels<=0)
                 totDifferentPixels=1;
             // Rounded down, e.g. 100x100 with 250 changed: 100*250/10000 = 2 percent.
-            percent = (100)*totDifferentPixels/(w*h);
+            percent = 100*totDifferentPixels/(w*h);
 
             if(percent < GlavniActivity.sensLevel)
                 different = false;

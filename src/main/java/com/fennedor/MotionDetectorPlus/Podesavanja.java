@@ -87,7 +87,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 				return true;
 			}
 	    });
-	    Preference Sens = (Preference) findPreference("s");
+	    Preference Sens = findPreference("s");
 	    Sens.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -98,7 +98,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 				return true;
 			}
 		});
-	    Preference slika = (Preference) findPreference("resolution");
+	    Preference slika = findPreference("resolution");
 	    slika.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -108,7 +108,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 			}
 		});
 	    
-	    Preference moreApps = (Preference) findPreference("moreApps");
+	    Preference moreApps = findPreference("moreApps");
 	    moreApps.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					// getEntry() is null when the stored value matches no list entry; the delay
 					// then stays 1. parseInt throws if the value is not a whole number.
 					if(currText!=null && !currText.equals("")) {
-						delay = (String) listPreference.getValue();
+						delay = listPreference.getValue();
 						broj = Integer.parseInt(delay);
 					}
 
@@ -171,7 +171,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 					
 					long brojAct = 0;
 					ListPreference listPreference2 = (ListPreference) findPreference("act");
-					String currValue = (String) listPreference2.getValue();
+					String currValue = listPreference2.getValue();
 					// With no choice made, 0 is stored for "act".
 					if(currValue!=null && !currValue.equals("")) {
 						brojAct = Long.parseLong(currValue);
