@@ -144,9 +144,7 @@ public class GlavniActivity  extends ActionBarActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        SharedPreferences prefz = getSharedPreferences("brSlika", MODE_PRIVATE);
-
-        bs = prefz.getInt("brSlika",-1);
+        bs = getSharedPreferences("brSlika", MODE_PRIVATE).getInt("brSlika",-1);
 
 
 
@@ -167,8 +165,7 @@ public class GlavniActivity  extends ActionBarActivity
         });
 
 
-        SharedPreferences prefss = getSharedPreferences("seek", MODE_PRIVATE);
-        sensLevel = prefss.getInt("seek", 1);
+        sensLevel = getSharedPreferences("seek", MODE_PRIVATE).getInt("seek", 1);
 
         start = (ImageButton)findViewById(R.id.imageButton);
         start.setAlpha(130);
@@ -193,8 +190,7 @@ public class GlavniActivity  extends ActionBarActivity
                         startStop.setText("Stop");
 
 
-                        SharedPreferences prefs = getSharedPreferences("seek", MODE_PRIVATE);
-                        sensLevel = prefs.getInt("seek", 1);
+                        sensLevel = getSharedPreferences("seek", MODE_PRIVATE).getInt("seek", 1);
 
 
                         SharedPreferences prefs1 = getSharedPreferences("brSlika", MODE_PRIVATE);
@@ -219,17 +215,14 @@ public class GlavniActivity  extends ActionBarActivity
                     sdCard = getSharedPreferences("SD", MODE_PRIVATE).getBoolean("SD", false);
                     sendSms = getSharedPreferences("sms", MODE_PRIVATE).getBoolean("sms", false);
 
-                    SharedPreferences pre=getSharedPreferences("front_camera", MODE_PRIVATE);
-                    frontCamera=pre.getBoolean("front_camera",false);
+                    frontCamera=getSharedPreferences("front_camera", MODE_PRIVATE).getBoolean("front_camera",false);
 
 
                     brojTelefona = getSharedPreferences("smsBroj", MODE_PRIVATE).getString("smsBroj","");
 
-                    SharedPreferences figh=getSharedPreferences("mail", MODE_PRIVATE);
-                    email=figh.getString("mail","");
+                    email=getSharedPreferences("mail", MODE_PRIVATE).getString("mail","");
 
-                    SharedPreferences prefs2 = getSharedPreferences("email", MODE_PRIVATE);
-                    mailSent = prefs2.getBoolean("email", false);
+                    mailSent = getSharedPreferences("email", MODE_PRIVATE).getBoolean("email", false);
 
                     }
 
@@ -485,11 +478,10 @@ public class GlavniActivity  extends ActionBarActivity
 
     public void posaljiSms()
     {
-        SharedPreferences pref=getSharedPreferences("smsBroj", MODE_PRIVATE);
-        String name=pref.getString("smsBroj","");
+        String broj=getSharedPreferences("smsBroj", MODE_PRIVATE).getString("smsBroj","");
         SmsManager smsManager = SmsManager.getDefault();
-        if(!name.equals(""))
-            smsManager.sendTextMessage(name, null, "motion has been decteted", null, null);
+        if(!broj.equals(""))
+            smsManager.sendTextMessage(broj, null, "motion has been decteted", null, null);
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
@@ -511,9 +503,8 @@ public class GlavniActivity  extends ActionBarActivity
             if(camera.getParameters() != null)
             {
                 Camera.Parameters params = camera.getParameters();
-                SharedPreferences pref = getSharedPreferences("velSlike", MODE_PRIVATE);
                 velicine = params.getSupportedPictureSizes();
-                int indeks = pref.getInt("velSlike", Math.min(3, velicine.size() - 1));
+                int indeks = getSharedPreferences("velSlike", MODE_PRIVATE).getInt("velSlike", Math.min(3, velicine.size() - 1));
                 // The stored index must lie within the supported sizes list, or get throws.
                 Camera.Size size1 = velicine.get(indeks);
                 params.setPictureSize(size1.width, size1.height);
