@@ -53,7 +53,7 @@ public class GlavniActivity  extends ActionBarActivity
     boolean startCaptureMotion=false;
     public static TextView perc;
 
-    public boolean mailSent=false;
+    public boolean sendMail=false;
     public String email;
 
     public static String brojTelefona;
@@ -63,7 +63,7 @@ public class GlavniActivity  extends ActionBarActivity
 
 
     public static List<Camera.Size> velicine;
-    public static int bs = 5;
+    public static int brojSlika = 5;
 
 
 
@@ -102,19 +102,18 @@ public class GlavniActivity  extends ActionBarActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
-        Random r = new Random();
         // The StartApp ad is loaded on about half of launches.
-        int i1 = r.nextInt(2);
+        int randomValue = new Random().nextInt(2);
 
-        System.out.println("Radonm: " + i1);
-        if(i1==1) {
+        System.out.println("Radonm: " + randomValue);
+        if(randomValue==1) {
             startAppAd.loadAd(new AdEventListener() {
 
-                public void onReceiveAd(Ad arg0) {
+                public void onReceiveAd(Ad ad) {
                     startAppAd.showAd();
                 }
 
-                public void onFailedToReceiveAd(Ad arg0) {
+                public void onFailedToReceiveAd(Ad ad) {
                 }
             });
         }
@@ -144,7 +143,7 @@ public class GlavniActivity  extends ActionBarActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        bs = getSharedPreferences("brSlika", MODE_PRIVATE).getInt("brSlika",-1);
+        brojSlika = getSharedPreferences("brSlika", MODE_PRIVATE).getInt("brSlika",-1);
 
 
 
@@ -197,9 +196,9 @@ public class GlavniActivity  extends ActionBarActivity
 
                     // A stored 0 becomes 5 captures. A missing key gives -1, which is kept.
                     if(prefs1.getInt("brSlika", -1) !=0)
-                        bs = prefs1.getInt("brSlika", -1);
+                        brojSlika = prefs1.getInt("brSlika", -1);
                     else
-                        bs=5;
+                        brojSlika=5;
 
 
 
@@ -222,7 +221,7 @@ public class GlavniActivity  extends ActionBarActivity
 
                     email=getSharedPreferences("mail", MODE_PRIVATE).getString("mail","");
 
-                    mailSent = getSharedPreferences("email", MODE_PRIVATE).getBoolean("email", false);
+                    sendMail = getSharedPreferences("email", MODE_PRIVATE).getBoolean("email", false);
 
                     }
 
@@ -374,9 +373,9 @@ public class GlavniActivity  extends ActionBarActivity
 
 
 
-                    // bs counts the captures left and drops by one per capture. A value of -1 from
-                    // a missing preference keeps falling and never reaches 0.
-                    if(startCaptureMotion==true && bs!=0 && timer()==true) {
+                    // brojSlika counts the captures left and drops by one per capture. A value of -1
+                    // from a missing preference keeps falling and never reaches 0.
+                    if(startCaptureMotion==true && brojSlika!=0 && timer()==true) {
 
 
                         long now = System.currentTimeMillis();
@@ -410,7 +409,7 @@ public class GlavniActivity  extends ActionBarActivity
 
 
                             Bitmap current = null;
-                            bs--;
+                            brojSlika--;
                             // Each DetectionThread is new, so prepare runs at most once per
                             // thread; a second call on the same thread would throw.
                             Looper.prepare();
@@ -423,11 +422,11 @@ public class GlavniActivity  extends ActionBarActivity
                                 sendSms=false;
                             }
 
-                            if(mailSent==true)
+                            if(sendMail==true)
                             {
                               posaljiEmail();
                                 // Only one email is sent per Start, in the same way as the SMS.
-                                mailSent=false;
+                                sendMail=false;
                             }
 
                             // current is always null here, and SavePhotoTask skips null bitmaps.

@@ -36,7 +36,7 @@ import java.util.Random;
  */
 public class Podesavanja extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
 
-	EditTextPreference bbT;
+	EditTextPreference smsBroj;
 	CheckBoxPreference checkbox;
 	CheckBoxPreference frontCamera;
 	AlertDialog alertDialog;
@@ -64,7 +64,7 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 			});
 		}
 		addPreferencesFromResource(R.xml.prefs);
-		bbT = (EditTextPreference) findPreference("smsBroj");
+		smsBroj = (EditTextPreference) findPreference("smsBroj");
 		checkbox = (CheckBoxPreference) findPreference("sms");
 	    checkbox.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
@@ -87,8 +87,8 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 				return true;
 			}
 	    });
-	    Preference Sens = findPreference("s");
-	    Sens.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+	    Preference sens = findPreference("s");
+	    sens.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -266,9 +266,9 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 	 */
 	public void email() {
 		final EditText input = new EditText(this);
-		String mailSent = getSharedPreferences("mail", MODE_PRIVATE).getString("mail", "");
-		if(mailSent != null && !mailSent.equals(""))
-			input.setText(mailSent);
+		String adresa = getSharedPreferences("mail", MODE_PRIVATE).getString("mail", "");
+		if(adresa != null && !adresa.equals(""))
+			input.setText(adresa);
 		
 		TextView title = new TextView(this);
 		title.setText("Email address");
@@ -282,12 +282,12 @@ public class Podesavanja extends PreferenceActivity implements SharedPreferences
 		.setPositiveButton(android.R.string.yes, 
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String brojTelefona = input.getText().toString();
-				if(brojTelefona != null && !brojTelefona.equals("")) {
-					SharedPreferences spSms = getSharedPreferences("mail", MODE_PRIVATE);
-					Editor editorBroj = spSms.edit();
-					editorBroj.putString("mail", brojTelefona);
-					editorBroj.commit();
+				String adresa = input.getText().toString();
+				if(adresa != null && !adresa.equals("")) {
+					SharedPreferences spMail = getSharedPreferences("mail", MODE_PRIVATE);
+					Editor editorMail = spMail.edit();
+					editorMail.putString("mail", adresa);
+					editorMail.commit();
 				}
 			}
 		})

@@ -258,7 +258,7 @@ public class GlavniActivityTest
         sacuvaj("delay", 0);
         GlavniActivity a = Uredjaj.pokreni().get();
         GlavniActivity.start.performClick();
-        assertEquals(5, GlavniActivity.bs);
+        assertEquals(5, GlavniActivity.brojSlika);
         assertEquals(500, a.delay);
     }
 }
